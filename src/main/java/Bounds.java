@@ -1,0 +1,5 @@
+public final class Bounds {
+	int x,y;
+	int width;
+	int height;
+}

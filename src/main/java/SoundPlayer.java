@@ -1,0 +1,89 @@
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer {
+	public VolumeControl volumeControl;
+	private Player player;
+	private boolean volumeLocked,ready;
+	private int volume;
+	
+	public SoundPlayer() {
+		volumeLocked=false;
+		ready=true;
+		
+		volume=80;
+	}
+	
+	public final void load(String resourceFileName,byte fileType) {
+		if(player!=null)release();
+		
+		try {
+			switch(fileType) {
+				case 0:
+					if(!volumeLocked)volume=80;
+					
+					player=Manager.createPlayer(getClass().getResourceAsStream(resourceFileName),"Audio/midi");
+					break;
+				case 1:
+					if(!volumeLocked)volume=100;
+					
+					player=Manager.createPlayer(getClass().getResourceAsStream(resourceFileName),"Audio/x-wav");
+					break;
+				default:
+					break;
+			}
+			
+			//prefetch = open all required resources. To avoid delays when the method start() is used to play the sound.
+			
+			player.realize();
+			player.prefetch();
+			volumeControl=(VolumeControl)((Controllable)player).getControl("VolumeControl");
+		} catch(Exception ex) {
+			System.out.println(ex);
+			ready=false;
+		}
+	}
+	
+	public final boolean isIdle() {
+		if(player!=null&&player.getState()!=300)return false;
+		else return true;
+	}
+	
+	public final void play(int loopCount) {
+		if(!ready||player==null)return;
+		
+		try {
+			if(volumeControl!=null)volumeControl.setLevel(volume);
+			
+			if(player.getState()==300) { //prefetched state
+				player.setLoopCount(loopCount);
+				player.start();
+			}
+		} catch(Exception ex) {
+			System.out.println(ex);
+		}
+	}
+	
+	public final void stop() {
+		if(!ready||player==null)return;
+		
+		if(player.getState()==400) { //started state
+			try {
+				player.stop();
+			} catch(Exception ex) {}
+		}
+	}
+	
+	public final void release() {
+		if(player!=null) {
+			stop();
+			
+			while(player.getState()==400); //busy wait until the player has stopped
+			player.close();
+			
+			player=null;
+		}
+	}
+}
