@@ -174,6 +174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             ScoreSubmitter.setUserId(0);
             ScoreSubmitter.setPassword("PASSWORD");
             ScoreSubmitter.setGameId(0);
+            ScoreSubmitter.setBaseUrl(startup.getAppProperty("Score-Server-URL"));
         }
         loadSave();
 
@@ -1379,7 +1380,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         addScore(0, 0, 0, 0, 1, 0);
                         bombDigits[1]--;
                     }
-                    bombDigits[1] = 9;
+                    bombDigits[1] = 10;
                     bombDigits[0]--;
                 }
                 bombDigits[1] = y;
@@ -1787,7 +1788,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         StringBuffer temp = new StringBuffer(Integer.toString(currentScore));
         needsRedraw = true;
         openTextBox(0, screenHeight - 64, screenWidth, 48);
-        highScore = currentScore;
         temp = new StringBuffer(Integer.toString(currentScore));
         nameForm = new RegistrationForm(playerName);
         nameForm.setCommandListener(this);
@@ -1907,11 +1907,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 int x = sprite.x - cameraX;
                 int y = sprite.y - cameraY;
-                if (sprite.hit) {
+                if (sprite.dead) {
                     // A hit type-7 sprite is replaced by a new sprite chosen by its parameter,
                     // plus a burst effect.
                     if (sprite.type == 7) {
-                        switch (sprite.value) {
+                        switch (sprite.health) {
                             case 33:
                                 sprites.add(new GameSprite(sprite.x, sprite.y, -1, 0, (byte) 1, 109));
                                 break;
@@ -1996,16 +1996,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Sprites above -24 px or below the screen are skipped, as are those with image
                 // index 0.
-                if (y >= -24 && y < screenHeight && sprite.imageIndex > 0) {
+                if (y >= -24 && y < screenHeight && sprite.value > 0) {
                     graphics.setClip(x, y, sprite.width, sprite.height);
-                    graphics.drawImage(spriteImages[sprite.imageIndex], x - sprite.frameX, y - sprite.frameY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(spriteImages[sprite.value], x - sprite.facing, y - sprite.yOffset, Graphics.TOP | Graphics.LEFT);
                     // Pickup types 8..12 draw an inner icon 4 px in, chosen by the sprite's value
                     // offset.
                     if (sprite.type >= 8 && sprite.type <= 12) {
                         x += 4;
                         y += 4;
                         graphics.setClip(x, y, 16, 14);
-                        graphics.drawImage(spriteImages[sprite.imageIndex], x - sprite.value, y - 24, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(spriteImages[sprite.value], x - sprite.value, y - 24, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -2019,18 +2019,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             SpriteMotion particle;
             if ((particle = (SpriteMotion) particles.get(index)) != null) {
                 if (!paused) {
-                    particle.update();
+                    particle.advance();
                 }
                 // Finished particles are removed before drawing, so they never show a last frame.
-                if (particle.finished) {
+                if (particle.done) {
                     particles.remove(index);
                     continue;
                 }
                 int x = particle.x - cameraX;
                 int y;
                 if ((y = particle.y - cameraY) >= -24 && y < screenHeight) {
-                    graphics.setClip(x, y, particle.width, particle.height);
-                    graphics.drawImage(spriteImages[13], x - particle.frameX, y - particle.frameY, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(x, y, particle.extentX, particle.extentY);
+                    graphics.drawImage(spriteImages[13], x - particle.progress, y - particle.phase, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2572,11 +2572,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         q = 0;
         try {
 
-            String f;
-            f = new String();
-
             // The map is read through the classpath as /m<world>.map, so world 1 loads /m1.map.
-            InputStream dis = f.getClass().getResourceAsStream("/m" + world + ".map");
+            InputStream dis = GameScreen.class.getResourceAsStream("/m" + world + ".map");
 
             //read the byte array
             while ((len = dis.read()) >= 0) {

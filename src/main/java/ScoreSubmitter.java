@@ -39,6 +39,10 @@ public final class ScoreSubmitter implements Runnable {
 		dump=dumpArg;
 	}
 	
+	public static final void setBaseUrl(String baseUrlArg) {
+		if(baseUrlArg!=null)baseUrl=baseUrlArg;
+	}
+	
 	public final void stop() {
 		finished=false;
 		thread=null;

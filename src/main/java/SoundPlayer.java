@@ -8,6 +8,8 @@ public final class SoundPlayer {
 	private Player player;
 	private boolean volumeLocked,ready;
 	private int volume;
+	private String resource;
+	private byte type;
 	
 	public SoundPlayer() {
 		volumeLocked=false;
@@ -18,18 +20,20 @@ public final class SoundPlayer {
 	
 	public final void load(String resourceFileName,byte fileType) {
 		if(player!=null)release();
+		resource=resourceFileName;
+		type=fileType;
 		
 		try {
 			switch(fileType) {
 				case 0:
 					if(!volumeLocked)volume=80;
 					
-					player=Manager.createPlayer(getClass().getResourceAsStream(resourceFileName),"Audio/midi");
+					player=Manager.createPlayer(getClass().getResourceAsStream(resourceFileName),"audio/midi");
 					break;
 				case 1:
 					if(!volumeLocked)volume=100;
 					
-					player=Manager.createPlayer(getClass().getResourceAsStream(resourceFileName),"Audio/x-wav");
+					player=Manager.createPlayer(getClass().getResourceAsStream(resourceFileName),"audio/x-wav");
 					break;
 				default:
 					break;
@@ -47,12 +51,15 @@ public final class SoundPlayer {
 	}
 	
 	public final boolean isIdle() {
-		if(player!=null&&player.getState()!=300)return false;
+		//a player closed at the end of its media is idle too
+		if(player!=null&&player.getState()!=300&&player.getState()!=Player.CLOSED)return false;
 		else return true;
 	}
 	
 	public final void play(int loopCount) {
 		if(!ready||player==null)return;
+		//the emulator closes a player at the end of its media, where a phone keeps it prefetched
+		if(player.getState()==Player.CLOSED)load(resource,type);
 		
 		try {
 			if(volumeControl!=null)volumeControl.setLevel(volume);
