@@ -33,11 +33,12 @@ public class GameTest {
 	static final List<String> uploads = new CopyOnWriteArrayList<>();
 	static GameScreen game;
 	static int fire;
+	static HttpServer server;
 
 	@BeforeClass
 	public static void startMidlet() throws Exception {
 		if (game != null) return;
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/rxscadd.php", exchange -> {
 			uploads.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 			exchange.sendResponseHeaders(200, 6);
@@ -149,7 +150,7 @@ public class GameTest {
 		long end = System.currentTimeMillis() + 15000;
 		while (!hurt.getAsBoolean()) {
 			assertTrue("hurt on the spikes", System.currentTimeMillis() < end);
-			place(21, 3);
+			place(21, 4);
 			sleep(30);
 		}
 	}
@@ -236,7 +237,7 @@ public class GameTest {
 		assertEquals(0, GameScreen.stage);
 		assertEquals(3, GameScreen.extraLives);
 		assertEquals(32, GameScreen.playerX);
-		assertEquals(40, GameScreen.playerY);
+		assertEquals(56, GameScreen.playerY);
 		music(7);
 		assertNotNull(sprite(14));
 	}
@@ -246,11 +247,11 @@ public class GameTest {
 	public void c2ThrustGravityConveyorsAndWalls() {
 		newGame();
 		game.keyPressed(fire);
-		waitFor(() -> GameScreen.playerY < 20, "the thrust");
+		waitFor(() -> GameScreen.playerY < 50, "the thrust");
+		game.keyReleased(fire);
 		assertTrue("the exhaust", GameScreen.particles.size > 0);
 		waitFor(() -> GameScreen.playerX > 40, "the conveyor's push");
-		game.keyReleased(fire);
-		waitFor(() -> GameScreen.onGround && GameScreen.playerY == 40, "the floor");
+		waitFor(() -> GameScreen.onGround && GameScreen.playerY == 56, "the floor");
 		int camera = GameScreen.cameraX;
 		waitFor(() -> GameScreen.playerX == (9 << 4) - 24, "the block at column 9");
 		sleep(300);
@@ -273,13 +274,13 @@ public class GameTest {
 	public void d1BombsCountAndGiveALife() {
 		newGame();
 		int bombTiles = tiles(26);
-		place(6, 3);
+		place(6, 4);
 		waitFor(() -> bombs() == 1, "the bomb");
 		assertEquals(bombTiles - 1, tiles(26));
 		assertEquals(1, score());
 		GameScreen.bombDigits[0] = 2;
 		GameScreen.bombDigits[1] = 4;
-		place(5, 3);
+		place(5, 4);
 		waitFor(() -> GameScreen.extraLives == 4, "the extra life");
 		assertEquals(0, bombs());
 		assertEquals(2, score());
@@ -289,27 +290,29 @@ public class GameTest {
 	@Test
 	public void d2SpikesHurtAndTheShieldAbsorbs() {
 		newGame();
-		place(6, 3);
+		place(6, 4);
 		waitFor(() -> bombs() == 1, "the bomb");
 		GameScreen.hasShield = true;
 		onSpikesUntil(() -> !GameScreen.hasShield);
 		assertEquals(3, GameScreen.extraLives);
+		music(8);
 		waitFor(() -> GameScreen.invulnerableTimer == 0, "the shield's grace");
 		onSpikesUntil(() -> GameScreen.extraLives == 2);
 		state(4);
 		state(5);
 		assertEquals(1, bombs());
 		assertEquals(1, score());
-		assertEquals(26, GameScreen.mapTiles[5 + (3 << 5)]);
-		assertEquals("the taken bomb stays taken", 255, GameScreen.mapTiles[6 + (3 << 5)]);
+		assertEquals(26, GameScreen.mapTiles[5 + (4 << 5)]);
+		assertEquals("the taken bomb stays taken", 255, GameScreen.mapTiles[6 + (4 << 5)]);
 	}
 
 	/** Job 8: touching a spider costs a life; hovering in the flame above one kills it. */
 	@Test
 	public void d3EnemiesHurtAndAreWornDown() {
 		newGame();
-		GameSprite spider = sprite(0);
-		assertNotNull(spider);
+		GameSprite spider = sprite(0), devil = sprite(2);
+		int spiderX = spider.x, devilY = devil.y;
+		waitFor(() -> spider.x != spiderX && devil.y < devilY, "the spider and the dust devil to move");
 		while (!spider.dead && GameScreen.state == 5) {
 			GameScreen.verticalSpeed = 0;
 			GameScreen.playerX = spider.x;
@@ -340,7 +343,7 @@ public class GameTest {
 			if (s != null && s.type == 1) clouds++;
 		}
 		int before = clouds;
-		place((trigger.x + 48) >> 4, 7);
+		place((trigger.x + 48) >> 4, 9);
 		waitFor(() -> {
 			int n = 0;
 			for (int i = 0; i < GameScreen.sprites.size; i++) {
@@ -357,7 +360,7 @@ public class GameTest {
 	public void d5PickupPausesThenTakesEffect() {
 		newGame();
 		GameSprite pickup = sprite(8);
-		place(pickup.x >> 4, 3);
+		place(pickup.x >> 4, 4);
 		waitFor(() -> GameScreen.paused, "the pause");
 		assertEquals(16, GameScreen.pauseReason);
 		music(5);
@@ -386,7 +389,7 @@ public class GameTest {
 	@Test
 	public void d7IceRemovesBreakableTiles() {
 		newGame();
-		assertEquals(3, tiles(18));
+		assertEquals(4, tiles(18));
 		GameSprite ice = sprite(6);
 		place(ice.x >> 4, (ice.y >> 4) + 1);
 		waitFor(() -> tiles(18) == 0, "the ice");
@@ -428,12 +431,12 @@ public class GameTest {
 		assertEquals("pilot", in.readUTF());
 	}
 
-	/** Job 13 and issue 9: game over plays the fall, then name entry; a lower score keeps the high score. */
+	/** Job 13 and issue 9: game over plays the fall, then name entry; a lower score keeps the high score; a failed upload still returns. */
 	@Test
 	public void e3GameOverKeepsTheHighScore() throws Exception {
 		newGame();
 		int best = GameScreen.highScore;
-		place(6, 3);
+		place(6, 4);
 		waitFor(() -> score() == 1, "the bomb");
 		GameScreen.extraLives = 1;
 		onSpikesUntil(() -> GameScreen.respawnTimer > 0);
@@ -441,6 +444,7 @@ public class GameTest {
 		assertEquals("pilot", RegistrationForm.nickname.getString());
 		assertTrue(best > 1);
 		assertEquals(best, GameScreen.highScore);
+		server.stop(0);
 		game.commandAction(RegistrationForm.okCommand, GameScreen.startup.display.getCurrent());
 		state(3);
 		GameScreen.loadSave();
