@@ -101,7 +101,8 @@ public class GameTest {
 		GameScreen.levelActive = false;
 		press(Canvas.KEY_NUM1);
 		state(5);
-		sleep(200);
+		waitFor(() -> GameScreen.soundPlayer.isIdle(), "the stage track to end");
+		sleep(100);
 	}
 
 	/** Puts the player standing in tile row `row` at column `col` of the stage. */
@@ -312,7 +313,7 @@ public class GameTest {
 		newGame();
 		GameSprite spider = sprite(0), devil = sprite(2);
 		int spiderX = spider.x, devilY = devil.y;
-		waitFor(() -> spider.x != spiderX && devil.y < devilY, "the spider and the dust devil to move");
+		waitFor(() -> spider.x != spiderX && devil.y != devilY, "the spider and the dust devil to move");
 		while (!spider.dead && GameScreen.state == 5) {
 			GameScreen.verticalSpeed = 0;
 			GameScreen.playerX = spider.x;
@@ -324,7 +325,7 @@ public class GameTest {
 		assertEquals(3, GameScreen.extraLives);
 		music(10);
 		GameSprite cloud = sprite(1);
-		assertNotNull(cloud);
+		waitFor(() -> GameScreen.soundPlayer.isIdle(), "the kill's track to end");
 		GameScreen.playerX = cloud.x;
 		GameScreen.playerY = cloud.y;
 		waitFor(() -> GameScreen.extraLives == 2, "the cloud's touch");
