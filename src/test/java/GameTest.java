@@ -125,6 +125,15 @@ public class GameTest {
 		return null;
 	}
 
+	static int count(int type) {
+		int n = 0;
+		for (int i = 0; i < GameScreen.sprites.size; i++) {
+			GameSprite s = (GameSprite) GameScreen.sprites.get(i);
+			if (s != null && s.type == type) n++;
+		}
+		return n;
+	}
+
 	static int tiles(int value) {
 		int n = 0;
 		for (int t : GameScreen.mapTiles) if (t == value) n++;
@@ -338,21 +347,9 @@ public class GameTest {
 		newGame();
 		GameSprite trigger = sprite(7);
 		assertNotNull(trigger);
-		int clouds = 0;
-		for (int i = 0; i < GameScreen.sprites.size; i++) {
-			GameSprite s = (GameSprite) GameScreen.sprites.get(i);
-			if (s != null && s.type == 1) clouds++;
-		}
-		int before = clouds;
+		int clouds = count(1);
 		place((trigger.x + 48) >> 4, 9);
-		waitFor(() -> {
-			int n = 0;
-			for (int i = 0; i < GameScreen.sprites.size; i++) {
-				GameSprite s = (GameSprite) GameScreen.sprites.get(i);
-				if (s != null && s.type == 1) n++;
-			}
-			return n == before + 1;
-		}, "the spawned cloud");
+		waitFor(() -> count(1) == clouds + 1, "the spawned cloud");
 		assertTrue(trigger.dead);
 	}
 
