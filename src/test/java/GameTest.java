@@ -85,10 +85,21 @@ public class GameTest {
 		waitFor(() -> GameScreen.state == s, "state " + s);
 	}
 
+	/** Play: state 4 sets state 5 before it builds the stage, so the frame under way must end too. */
+	static void play() {
+		state(5);
+		long first = GameScreen.frameStart;
+		waitFor(() -> GameScreen.frameStart != first, "a new frame");
+		long second = GameScreen.frameStart;
+		waitFor(() -> GameScreen.frameStart != second, "a new frame");
+	}
+
 	/** Answers the start screens if they are still up, or leaves play through the menu key. */
 	static void menu() {
-		if (GameScreen.state == 5) press(Canvas.KEY_STAR);
+		long end = System.currentTimeMillis() + 15000;
 		while (GameScreen.state != 3) {
+			assertTrue("the menu, from state " + GameScreen.state, System.currentTimeMillis() < end);
+			if (GameScreen.state == 5) press(Canvas.KEY_STAR);
 			if (GameScreen.state == 1) press(LEFT_SOFT);
 			if (GameScreen.state == 98) press(fire);
 			sleep(20);
@@ -100,7 +111,7 @@ public class GameTest {
 		menu();
 		GameScreen.levelActive = false;
 		press(Canvas.KEY_NUM1);
-		state(5);
+		play();
 		waitFor(() -> GameScreen.soundPlayer.isIdle(), "the stage track to end");
 		sleep(100);
 	}
@@ -175,8 +186,11 @@ public class GameTest {
 		if (stage < 5) {
 			state(8);
 			waitFor(() -> GameScreen.boxSettled, "the stage-clear box");
-			press(fire);
-			waitFor(() -> GameScreen.state == 5 && GameScreen.stage == stage + 1, "stage " + (stage + 1));
+			game.keyPressed(fire);
+			waitFor(() -> GameScreen.state != 8, "FIRE to end the stage clear");
+			game.keyReleased(fire);
+			play();
+			assertEquals(stage + 1, GameScreen.stage);
 		}
 	}
 
@@ -256,17 +270,17 @@ public class GameTest {
 	@Test
 	public void c2ThrustGravityConveyorsAndWalls() {
 		newGame();
+		int camera = GameScreen.cameraX;
 		game.keyPressed(fire);
 		waitFor(() -> GameScreen.playerY < 50, "the thrust");
 		game.keyReleased(fire);
 		assertTrue("the exhaust", GameScreen.particles.size > 0);
 		waitFor(() -> GameScreen.playerX > 40, "the conveyor's push");
 		waitFor(() -> GameScreen.onGround && GameScreen.playerY == 56, "the floor");
-		int camera = GameScreen.cameraX;
 		waitFor(() -> GameScreen.playerX == (9 << 4) - 24, "the block at column 9");
 		sleep(300);
 		assertEquals("the block holds the player", (9 << 4) - 24, GameScreen.playerX);
-		assertTrue("the view follows", GameScreen.cameraX >= camera);
+		assertTrue("the view follows", GameScreen.cameraX > camera);
 	}
 
 	/** Job 5 issue: the exhaust particles end and are removed, so the pool stays small. */
@@ -309,7 +323,7 @@ public class GameTest {
 		waitFor(() -> GameScreen.invulnerableTimer == 0, "the shield's grace");
 		onSpikesUntil(() -> GameScreen.extraLives == 2);
 		state(4);
-		state(5);
+		play();
 		assertEquals(1, bombs());
 		assertEquals(1, score());
 		assertEquals(26, GameScreen.mapTiles[5 + (4 << 5)]);
@@ -334,6 +348,7 @@ public class GameTest {
 		assertEquals(3, GameScreen.extraLives);
 		music(10);
 		GameSprite cloud = sprite(1);
+		sleep(500); // playMusic names the track before it starts it
 		waitFor(() -> GameScreen.soundPlayer.isIdle(), "the kill's track to end");
 		GameScreen.playerX = cloud.x;
 		GameScreen.playerY = cloud.y;
