@@ -81,6 +81,16 @@ public class GameTest {
 		sleep(120);
 	}
 
+	/** Pages with FIRE while the condition holds; returns the presses. */
+	static int fireWhile(BooleanSupplier condition) {
+		int presses = 0;
+		for (; condition.getAsBoolean(); presses++) {
+			assertTrue("paged within 30 presses", presses < 30);
+			press(fire);
+		}
+		return presses;
+	}
+
 	static void state(int s) {
 		waitFor(() -> GameScreen.state == s, "state " + s);
 	}
@@ -206,7 +216,7 @@ public class GameTest {
 		assertNotNull(GameScreen.tileImages[2]);
 		assertNotNull(GameScreen.tileImages[3]);
 		waitFor(() -> GameScreen.menuSelection > 0, "the demo notice's second page");
-		while (GameScreen.state == 98) press(fire);
+		fireWhile(() -> GameScreen.state == 98);
 		state(3);
 		DataInputStream in = saved();
 		assertEquals(0, in.readInt());
@@ -221,13 +231,7 @@ public class GameTest {
 		press(Canvas.KEY_NUM2);
 		state(6);
 		waitFor(() -> GameScreen.boxSettled && GameScreen.menuSelection > 0, "the first page");
-		int pages = 1;
-		while (GameScreen.state == 6) {
-			press(fire);
-			pages++;
-			assertTrue(pages < 20);
-		}
-		assertTrue("several pages", pages > 2);
+		assertTrue("several pages", fireWhile(() -> GameScreen.state == 6) > 2);
 		state(3);
 	}
 
@@ -283,7 +287,7 @@ public class GameTest {
 		assertTrue("the view follows", GameScreen.cameraX > camera);
 	}
 
-	/** Job 5 issue: the exhaust particles end and are removed, so the pool stays small. */
+	/** Issue 5: the exhaust particles end and are removed, so the pool stays small. */
 	@Test
 	public void c3ParticlesEndWhileThrustIsHeld() {
 		newGame();
@@ -337,7 +341,9 @@ public class GameTest {
 		GameSprite spider = sprite(0), devil = sprite(2);
 		int spiderX = spider.x, devilY = devil.y;
 		waitFor(() -> spider.x != spiderX && devil.y != devilY, "the spider and the dust devil to move");
+		long end = System.currentTimeMillis() + 15000;
 		while (!spider.dead && GameScreen.state == 5) {
+			assertTrue("the spider worn down", System.currentTimeMillis() < end);
 			GameScreen.verticalSpeed = 0;
 			GameScreen.playerX = spider.x;
 			GameScreen.playerY = spider.y - 36;
@@ -378,7 +384,7 @@ public class GameTest {
 		assertEquals(16, GameScreen.pauseReason);
 		music(5);
 		waitFor(() -> GameScreen.boxSettled, "the text box");
-		while (GameScreen.paused) press(fire);
+		fireWhile(() -> GameScreen.paused);
 		music(6);
 		waitFor(() -> GameScreen.hasShield, "the shield");
 	}
@@ -393,7 +399,7 @@ public class GameTest {
 		waitFor(() -> GameScreen.paused, "the pause");
 		assertEquals(19, GameScreen.pauseReason);
 		waitFor(() -> GameScreen.boxSettled, "the text box");
-		while (GameScreen.paused) press(fire);
+		fireWhile(() -> GameScreen.paused);
 		waitFor(() -> tiles(27) == left, "the swap");
 		assertEquals(right, tiles(28));
 	}
@@ -457,6 +463,7 @@ public class GameTest {
 		assertEquals("pilot", RegistrationForm.nickname.getString());
 		assertTrue(best > 1);
 		assertEquals(best, GameScreen.highScore);
+		state(3); // the last upload's result is still there, so the menu shows behind the form
 		server.stop(0);
 		game.commandAction(RegistrationForm.okCommand, GameScreen.startup.display.getCurrent());
 		state(3);
@@ -485,7 +492,7 @@ public class GameTest {
 		menu();
 		press(Canvas.KEY_NUM4);
 		state(99);
-		while (GameScreen.running) press(fire);
+		fireWhile(() -> GameScreen.running);
 		DataInputStream in = saved();
 		in.readInt();
 		assertEquals(GameScreen.highScore, in.readInt());
