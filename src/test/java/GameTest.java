@@ -267,6 +267,7 @@ public class GameTest {
 		assertEquals(32, GameScreen.playerX);
 		assertEquals(56, GameScreen.playerY);
 		music(7);
+		assertNotNull("the track's player prefetched", GameScreen.soundPlayer.volumeControl);
 		assertNotNull(sprite(14));
 	}
 
