@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -29,7 +30,7 @@ import com.sun.net.httpserver.HttpServer;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
-	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int LEFT_SOFT = -6;
 	static final List<String> uploads = new CopyOnWriteArrayList<>();
 	static GameScreen game;
 	static int fire;
@@ -138,21 +139,18 @@ public class GameTest {
 		waitFor(() -> GameScreen.currentMusic == track, "track " + track);
 	}
 
-	static GameSprite sprite(int type) {
+	static List<GameSprite> sprites(int type) {
+		List<GameSprite> found = new ArrayList<>();
 		for (int i = 0; i < GameScreen.sprites.size; i++) {
 			GameSprite s = (GameSprite) GameScreen.sprites.get(i);
-			if (s != null && s.type == type) return s;
+			if (s != null && s.type == type) found.add(s);
 		}
-		return null;
+		return found;
 	}
 
-	static int count(int type) {
-		int n = 0;
-		for (int i = 0; i < GameScreen.sprites.size; i++) {
-			GameSprite s = (GameSprite) GameScreen.sprites.get(i);
-			if (s != null && s.type == type) n++;
-		}
-		return n;
+	static GameSprite sprite(int type) {
+		List<GameSprite> found = sprites(type);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	static int tiles(int value) {
@@ -369,9 +367,9 @@ public class GameTest {
 		newGame();
 		GameSprite trigger = sprite(7);
 		assertNotNull(trigger);
-		int clouds = count(1);
+		int clouds = sprites(1).size();
 		place((trigger.x + 48) >> 4, 9);
-		waitFor(() -> count(1) == clouds + 1, "the spawned cloud");
+		waitFor(() -> sprites(1).size() == clouds + 1, "the spawned cloud");
 		assertTrue(trigger.dead);
 	}
 
