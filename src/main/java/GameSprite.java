@@ -307,7 +307,7 @@ public final class GameSprite {
 						if(GameScreen.mapTiles[tx-1+(ty2<<5)]<=20&&x%16<4) {
 							vx=-vx;
 							x=tx<<4;
-						} else if(GameScreen.mapTiles[tx-1+(ty2<<5)]<=20||GameScreen.mapTiles[tx+1+(ty2<<5)]==41||GameScreen.mapTiles[tx+1+((ty2+1)<<5)]==41) {
+						} else if(GameScreen.mapTiles[tx-1+(ty2<<5)]<=20||GameScreen.mapTiles[tx-1+(ty2<<5)]==41||GameScreen.mapTiles[tx-1+((ty2+1)<<5)]==41) {
 							vx=-vx;
 						}
 					}

@@ -55,6 +55,7 @@ public final class RecordStoreWriter {
 			byte[] buffer = null;
      
 			buffer = rs.getRecord(1);		      
+			rs.closeRecordStore();
 			ByteArrayInputStream input = new ByteArrayInputStream(buffer);
 			in = new DataInputStream(input);
 		} catch(Exception e) { 

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
@@ -59,25 +60,42 @@ public final class ScoreSubmitter implements Runnable {
 
 	public static final void prepareScore(String playerId,int gameScore,String scp) {
 		if(userId==-99)return;
-		if(password=="")return;
+		if(password.equals(""))return;
 		if(gameId==-99)return;
 		
 		String temp="gid="+gameId;
 		temp+="&cid="+userId;
-		temp+="&cpw="+password;
+		temp+="&cpw="+encode(password);
 		
 		//sgd is only sent when it is set
 		if(sgd>=0) temp+="&sgd="+sgd;
 		
-		temp+="&pid="+playerId;
+		temp+="&pid="+encode(playerId);
 		temp+="&score="+Integer.toString(gameScore);
-		temp+="&scp="+scp;
+		temp+="&scp="+encode(scp);
 		temp+="&rxv="+version;
 		
-		temp+="&dump="+dump;
+		temp+="&dump="+encode(dump);
 		
 		url=baseUrl+"rxscadd.php";
 		requestBody=temp;
+	}
+	
+	//form values are sent percent-encoded as UTF-8, so spaces, '&' and '=' stay inside their value
+	private static final String encode(String value) {
+		StringBuffer encoded=new StringBuffer();
+		byte[] bytes;
+		try {
+			bytes=value.getBytes("UTF-8");
+		} catch(UnsupportedEncodingException e) {
+			bytes=value.getBytes();
+		}
+		for(int i=0;i<bytes.length;i++) {
+			int b=bytes[i]&0xff;
+			if((b>='a'&&b<='z')||(b>='A'&&b<='Z')||(b>='0'&&b<='9')||b=='-'||b=='_'||b=='.'||b=='*')encoded.append((char)b);
+			else encoded.append('%').append("0123456789ABCDEF".charAt(b>>4)).append("0123456789ABCDEF".charAt(b&15));
+		}
+		return encoded.toString();
 	}
 	
 	public final void run() {

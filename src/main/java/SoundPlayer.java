@@ -22,6 +22,7 @@ public final class SoundPlayer {
 		if(player!=null)release();
 		resource=resourceFileName;
 		type=fileType;
+		ready=true;
 		
 		try {
 			switch(fileType) {

@@ -11,7 +11,9 @@ public class Startup extends MIDlet {
 		try {
 			game = new GameScreen();
 			game.startup = this;
-		} catch (IOException e) { }
+		} catch (IOException e) {
+			throw new RuntimeException(e.toString());
+		}
 	}
 	
     public final void startApp() {

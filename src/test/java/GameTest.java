@@ -7,13 +7,18 @@ import static org.junit.Assert.fail;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -254,9 +259,10 @@ public class GameTest {
 		assertTrue(GameScreen.soundOn);
 	}
 
-	/** Job 2 and 17: a new game starts world 1, stage 0, and plays the stage track. */
+	/** Job 2 and 17: a new game starts world 1, stage 0, and plays the stage track, also after a sound failed to load. */
 	@Test
-	public void c1NewGameStartsStageZeroWithMusic() {
+	public void c1NewGameStartsStageZeroWithMusic() throws Exception {
+		GameScreen.soundPlayer.load("/missing", (byte) 0);
 		GameScreen.currentMusic = -1;
 		newGame();
 		assertEquals(1, GameScreen.world);
@@ -266,6 +272,9 @@ public class GameTest {
 		assertEquals(56, GameScreen.playerY);
 		music(7);
 		assertNotNull("the track's player prefetched", GameScreen.soundPlayer.volumeControl);
+		Field player = SoundPlayer.class.getDeclaredField("player");
+		player.setAccessible(true);
+		assertEquals("the track played to its end", Player.CLOSED, ((Player) player.get(GameScreen.soundPlayer)).getState());
 		assertNotNull(sprite(14));
 	}
 
@@ -333,13 +342,16 @@ public class GameTest {
 		assertEquals("the taken bomb stays taken", 255, GameScreen.mapTiles[6 + (4 << 5)]);
 	}
 
-	/** Job 8: touching a spider costs a life; hovering in the flame above one kills it. */
+	/** Job 8: a spider turns at a left-edge marker; touching one costs a life; hovering in the flame above one kills it. */
 	@Test
 	public void d3EnemiesHurtAndAreWornDown() {
 		newGame();
 		GameSprite spider = sprite(0), devil = sprite(2);
 		int spiderX = spider.x, devilY = devil.y;
 		waitFor(() -> spider.x != spiderX && devil.y != devilY, "the spider and the dust devil to move");
+		for (int row = 12; row < 15; row++) GameScreen.mapTiles[8 + (row << 5)] = 41;
+		waitFor(() -> spider.vx > 0, "the spider to turn at the marker");
+		assertTrue("turned before the marker's column, at x " + spider.x, spider.x >= 9 << 4);
 		long end = System.currentTimeMillis() + 15000;
 		while (!spider.dead && GameScreen.state == 5) {
 			assertTrue("the spider worn down", System.currentTimeMillis() < end);
@@ -437,16 +449,19 @@ public class GameTest {
 		waitFor(() -> GameScreen.startup.display.getCurrent() instanceof RegistrationForm, "the name form");
 		assertFalse(GameScreen.levelActive);
 		uploads.clear();
-		RegistrationForm.nickname.setString("pilot");
+		RegistrationForm.nickname.setString("pilot a&b=c");
 		game.commandAction(RegistrationForm.okCommand, GameScreen.startup.display.getCurrent());
 		waitFor(() -> GameScreen.startup.display.getCurrent() == game, "the canvas");
 		state(3);
 		waitFor(() -> uploads.size() == 1, "the upload");
-		assertTrue(uploads.get(0), uploads.get(0).contains("pid=pilot&score=" + GameScreen.highScore + "&"));
+		Map<String, String> form = new HashMap<>();
+		for (String pair : uploads.get(0).split("&")) form.put(pair.split("=")[0], URLDecoder.decode(pair.split("=")[1], "UTF-8"));
+		assertEquals(uploads.get(0), "pilot a&b=c", form.get("pid"));
+		assertEquals("" + GameScreen.highScore, form.get("score"));
 		DataInputStream in = saved();
 		in.readInt();
 		assertEquals(GameScreen.highScore, in.readInt());
-		assertEquals("pilot", in.readUTF());
+		assertEquals("pilot a&b=c", in.readUTF());
 	}
 
 	/** Job 13 and issue 9: game over plays the fall, then name entry; a lower score keeps the high score; a failed upload still returns. */
@@ -459,7 +474,7 @@ public class GameTest {
 		GameScreen.extraLives = 1;
 		onSpikesUntil(() -> GameScreen.respawnTimer > 0);
 		waitFor(() -> GameScreen.startup.display.getCurrent() instanceof RegistrationForm, "the name form");
-		assertEquals("pilot", RegistrationForm.nickname.getString());
+		assertEquals("pilot a&b=c", RegistrationForm.nickname.getString());
 		assertTrue(best > 1);
 		assertEquals(best, GameScreen.highScore);
 		state(3); // the last upload's result is still there, so the menu shows behind the form
