@@ -207,7 +207,7 @@ public class GameTest {
 		}
 	}
 
-	/** Job 1 and 15: splash, sound question, loading, demo notice, menu; the record store made. */
+	/** Splash, sound question, loading, demo notice, menu; the record store made. */
 	@Test
 	public void a1StartReachesTheMenu() throws Exception {
 		waitFor(() -> GameScreen.state == 1, "the sound question");
@@ -227,7 +227,7 @@ public class GameTest {
 		assertEquals("", in.readUTF());
 	}
 
-	/** Job 3: the instructions, paged with FIRE, then the menu. */
+	/** The instructions, paged with FIRE, then the menu. */
 	@Test
 	public void b1InstructionsArePagedBackToTheMenu() {
 		menu();
@@ -238,7 +238,7 @@ public class GameTest {
 		state(3);
 	}
 
-	/** Job 4 and 17: sound off is saved at once, and then no track loads. */
+	/** Sound off is saved at once, and then no track loads. */
 	@Test
 	public void b2SoundOffIsSavedAndSilencesMusic() throws Exception {
 		menu();
@@ -259,7 +259,7 @@ public class GameTest {
 		assertTrue(GameScreen.soundOn);
 	}
 
-	/** Job 2 and 17: a new game starts world 1, stage 0, and plays the stage track, also after a sound failed to load. */
+	/** A new game starts world 1, stage 0, and plays the stage track, also after a sound failed to load. */
 	@Test
 	public void c1NewGameStartsStageZeroWithMusic() throws Exception {
 		GameScreen.soundPlayer.load("/missing", (byte) 0);
@@ -278,7 +278,7 @@ public class GameTest {
 		assertNotNull(sprite(14));
 	}
 
-	/** Job 6: thrust lifts, gravity brings back to the floor, conveyors push, walls block. */
+	/** Thrust lifts, gravity brings back to the floor, conveyors push, walls block. */
 	@Test
 	public void c2ThrustGravityConveyorsAndWalls() {
 		newGame();
@@ -295,7 +295,7 @@ public class GameTest {
 		assertTrue("the view follows", GameScreen.cameraX > camera);
 	}
 
-	/** Issue 5: the exhaust particles end and are removed, so the pool stays small. */
+	/** The exhaust particles end and are removed, so the pool stays small. */
 	@Test
 	public void c3ParticlesEndWhileThrustIsHeld() {
 		newGame();
@@ -305,7 +305,7 @@ public class GameTest {
 		assertTrue("particle pool " + GameScreen.particles.size, GameScreen.particles.size < 30);
 	}
 
-	/** Job 7: a bomb is taken once, scores one and counts one; 25 bombs give a life. */
+	/** A bomb is taken once, scores one and counts one; 25 bombs give a life. */
 	@Test
 	public void d1BombsCountAndGiveALife() {
 		newGame();
@@ -322,7 +322,7 @@ public class GameTest {
 		assertEquals(2, score());
 	}
 
-	/** Job 8: spikes cost a life and rebuild the stage, keeping score and bombs; a shield absorbs one hit. */
+	/** Spikes cost a life and rebuild the stage, keeping score and bombs; a shield absorbs one hit. */
 	@Test
 	public void d2SpikesHurtAndTheShieldAbsorbs() {
 		newGame();
@@ -342,7 +342,7 @@ public class GameTest {
 		assertEquals("the taken bomb stays taken", 255, GameScreen.mapTiles[6 + (4 << 5)]);
 	}
 
-	/** Job 8: a spider turns at a left-edge marker; touching one costs a life; hovering in the flame above one kills it. */
+	/** A spider turns at a left-edge marker; touching one costs a life; hovering in the flame above one kills it. */
 	@Test
 	public void d3EnemiesHurtAndAreWornDown() {
 		newGame();
@@ -373,7 +373,7 @@ public class GameTest {
 		music(2);
 	}
 
-	/** Job 9: a hidden trigger of map value 49 spawns a cloud. */
+	/** A hidden trigger of map value 49 spawns a cloud. */
 	@Test
 	public void d4HiddenTriggerSpawnsACloud() {
 		newGame();
@@ -385,7 +385,7 @@ public class GameTest {
 		assertTrue(trigger.dead);
 	}
 
-	/** Job 10: the shield pickup pauses with its text; FIRE resumes and the shield is given. */
+	/** The shield pickup pauses with its text; FIRE resumes and the shield is given. */
 	@Test
 	public void d5PickupPausesThenTakesEffect() {
 		newGame();
@@ -400,7 +400,7 @@ public class GameTest {
 		waitFor(() -> GameScreen.hasShield, "the shield");
 	}
 
-	/** Job 10: the reverse pickup turns every conveyor around. */
+	/** The reverse pickup turns every conveyor around. */
 	@Test
 	public void d6ReversePickupSwapsConveyors() {
 		newGame();
@@ -415,7 +415,7 @@ public class GameTest {
 		assertEquals(right, tiles(28));
 	}
 
-	/** Job 11: touching the ice removes every breakable tile. */
+	/** Touching the ice removes every breakable tile. */
 	@Test
 	public void d7IceRemovesBreakableTiles() {
 		newGame();
@@ -426,7 +426,7 @@ public class GameTest {
 		music(9);
 	}
 
-	/** Issue 9: a stage cleared with 12 bombs pays 120 and carries the 12 bombs on. */
+	/** A stage cleared with 12 bombs pays 120 and carries the 12 bombs on. */
 	@Test
 	public void e1StageClearPaysTenForEachBomb() {
 		newGame();
@@ -437,7 +437,7 @@ public class GameTest {
 		assertEquals(12, bombs());
 	}
 
-	/** Jobs 12 and 14: every stage ends in the stage clear; after stage 5 the name form, and OK uploads. */
+	/** Every stage ends in the stage clear; after stage 5 the name form, and OK uploads. */
 	@Test
 	public void e2AllStagesThenNameEntryAndUpload() throws Exception {
 		newGame();
@@ -464,7 +464,7 @@ public class GameTest {
 		assertEquals("pilot a&b=c", in.readUTF());
 	}
 
-	/** Job 13 and issue 9: game over plays the fall, then name entry; a lower score keeps the high score; a failed upload still returns. */
+	/** Game over plays the fall, then name entry; a lower score keeps the high score; a failed upload still returns. */
 	@Test
 	public void e3GameOverKeepsTheHighScore() throws Exception {
 		newGame();
@@ -485,7 +485,7 @@ public class GameTest {
 		assertEquals(best, GameScreen.highScore);
 	}
 
-	/** Job 16: releasing * in play opens the menu and key 1 resumes; the phone's pause does the same. */
+	/** Releasing * in play opens the menu and key 1 resumes; the phone's pause does the same. */
 	@Test
 	public void f1PauseOpensTheMenuAndKeyOneResumes() {
 		newGame();
@@ -500,7 +500,7 @@ public class GameTest {
 		state(5);
 	}
 
-	/** Job 5: exit saves progress, pages the closing text and closes the MIDlet. */
+	/** Exit saves progress, pages the closing text and closes the MIDlet. */
 	@Test
 	public void z9ExitSavesAndCloses() throws Exception {
 		menu();
