@@ -151,7 +151,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         levelActive = false;
         state = 0;
         needsRedraw = true; //needs a full screen redraw
-        Runtime.getRuntime();
         startTime = System.currentTimeMillis(); //Starting time of the game
         // Seeded with the start time, so each run gives different particle spread.
         random = new Random(startTime);
@@ -713,7 +712,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The left soft key goes to name entry and the right soft key to the menu.
                 if (leftSoftPressed) {
                     menuRequested = true;
-                    StringBuffer temp = new StringBuffer(Integer.toString(currentScore));
                     nameForm = new RegistrationForm(playerName);
                     nameForm.setCommandListener(this);
                     startup.display.setCurrent(nameForm);
@@ -1174,7 +1172,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         try {
-            int y, a, b, c, d, q;
+            int y, c, d, q;
             // Rows are drawn bottom to top and columns right to left. d and c start one tile past
             // the far edge and step back 16 px before each draw.
             for (d = scrollY + (viewTilesY << 4), q = viewTilesY; --q >= 0;) {
@@ -1184,17 +1182,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 cameraX = (cameraTileX << 4) - scrollX;
                 cameraY = (cameraTileY << 4) - scrollY;
                 tileY = q + cameraTileY;
-                a = tileY;
                 d -= 16;
                 c = scrollX + (viewTilesX << 4);
                 y = viewTilesX;
                 while (--y >= 0) {
                     c -= 16;
                     tileX = cameraTileX + y;
-                    b = tileX;
                     // Tiles outside the 32x32 map are skipped. The map index is tileX + tileY *
                     // 32.
-                    if (b < 32 && a < 32 && b >= 0 && a >= 0) {
+                    if (tileX < 32 && tileY < 32 && tileX >= 0 && tileY >= 0) {
                         tileValue = mapTiles[tileX + (tileY << 5)];
                         // Tile 29 is hidden for the first half of each 100-tick animTick cycle.
                         // handleTile uses the same 50 threshold to hurt the player only while the
@@ -1713,10 +1709,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Glyphs sit 16 per row of 8 px cells in hudImage. Characters above 64 move back
                 // 33 and others 32: 'A' (65) maps to cell 32 (row 2, column 0), and '0' (48) maps
                 // to cell 16.
-                if (((int) q) > 64) {
-                    q = (char) (((int) q) - 33); //letters sit one position closer in the font image
+                if (q > 64) {
+                    q = (char) (q - 33); //letters sit one position closer in the font image
                 } else {
-                    q = (char) (((int) q) - 32); //subtract 32 to match the position of the digits in the font image
+                    q = (char) (q - 32); //subtract 32 to match the position of the digits in the font image
                 }
 
                 graphics.setClip(x, y, 8, 8);
@@ -1785,10 +1781,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setHighScoreDigits();
             saveProgress();
         }
-        StringBuffer temp = new StringBuffer(Integer.toString(currentScore));
         needsRedraw = true;
         openTextBox(0, screenHeight - 64, screenWidth, 48);
-        temp = new StringBuffer(Integer.toString(currentScore));
         nameForm = new RegistrationForm(playerName);
         nameForm.setCommandListener(this);
         startup.display.setCurrent(nameForm);
@@ -2155,22 +2149,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public static final void drawLocalizedText(int x, int y, int txt) {
         char q;
-        int textIndex = txt;
         int l;
         int a = x;
-        int z = textLines[textIndex].length();
+        int z = textLines[txt].length();
 
         if (a == -1) {
             a = (screenWidth >> 1) - (z << 2);
         }
         for (int c = 0; c < z; c++) {
-            q = textLines[textIndex].charAt(c);
+            q = textLines[txt].charAt(c);
             if (q != '\n' && q != ' ') //ignore space and line breaks
             {
-                if (((int) q) > 64) {
-                    q = (char) (((int) q) - 33); //letters sit one position closer in the font image
+                if (q > 64) {
+                    q = (char) (q - 33); //letters sit one position closer in the font image
                 } else {
-                    q = (char) (((int) q) - 32); //subtract 32 to match the position of the digits in the font image
+                    q = (char) (q - 32); //subtract 32 to match the position of the digits in the font image
                 }
 
                 graphics.setClip(a, y, 8, 8);
@@ -2185,7 +2178,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (q == ' ') {
                     q = 1; //length of the next word
                     l = c + 1;
-                    while (l < z && textLines[textIndex].charAt(l) != ' ') {
+                    while (l < z && textLines[txt].charAt(l) != ' ') {
                         l++;
                         q++;
                     }

@@ -52,9 +52,7 @@ public final class RecordStoreWriter {
 		try {
 			rs = RecordStore.openRecordStore(recordName, false);
       
-			byte[] buffer = null;
-     
-			buffer = rs.getRecord(1);		      
+			byte[] buffer = rs.getRecord(1);
 			rs.closeRecordStore();
 			ByteArrayInputStream input = new ByteArrayInputStream(buffer);
 			in = new DataInputStream(input);

@@ -3,11 +3,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class ScoreSubmitter implements Runnable {
 	private static String baseUrl="http://www.rumblex.com/",
@@ -112,8 +109,7 @@ public final class ScoreSubmitter implements Runnable {
 		
 		while(thread==thisThread&&running) {
 			try {
-				String temp=requestBody;
-				byte[] postdata=temp.getBytes();
+				byte[] postdata=requestBody.getBytes();
 				
 				//create the connection object
 				connection=(HttpConnection)Connector.open(url);

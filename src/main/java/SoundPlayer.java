@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -44,7 +43,7 @@ public final class SoundPlayer {
 			
 			player.realize();
 			player.prefetch();
-			volumeControl=(VolumeControl)((Controllable)player).getControl("VolumeControl");
+			volumeControl=(VolumeControl)player.getControl("VolumeControl");
 		} catch(Exception ex) {
 			System.out.println(ex);
 			ready=false;
