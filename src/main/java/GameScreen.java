@@ -880,7 +880,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         saveProgress();
                     }
 
-                    particles.add(new SpriteMotion(playerX + (random.nextInt() << 1 >>> 1) % 8, playerY + 24, (byte) 0));
+                    particles.add(new SpriteMotion(playerX + (random.nextInt() << 1 >>> 1) % 8, playerY + 24, SpriteMotion.MOTION_TYPE_INERTION_NORMAL_SLOW));
                 }
 
                 graphics.setClip(playerX, playerY, 24, 24);
@@ -910,15 +910,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             menuSelection = -4; //end message finished
                             digitX = (screenWidth >> 1) - 48;
                             digitY = screenHeight - 64;
-                            particles.add(new SpriteMotion(digitX, digitY, (byte) 0));
+                            particles.add(new SpriteMotion(digitX, digitY, SpriteMotion.MOTION_TYPE_INERTION_NORMAL_SLOW));
                             digitX += 18;
-                            particles.add(new SpriteMotion(digitX, digitY, (byte) 0));
+                            particles.add(new SpriteMotion(digitX, digitY, SpriteMotion.MOTION_TYPE_INERTION_NORMAL_SLOW));
                             digitX += 24;
-                            particles.add(new SpriteMotion(digitX, digitY, (byte) 0));
+                            particles.add(new SpriteMotion(digitX, digitY, SpriteMotion.MOTION_TYPE_INERTION_NORMAL_SLOW));
                             digitX += 24;
-                            particles.add(new SpriteMotion(digitX, digitY, (byte) 0));
+                            particles.add(new SpriteMotion(digitX, digitY, SpriteMotion.MOTION_TYPE_INERTION_NORMAL_SLOW));
                             digitX -= 12;
-                            particles.add(new SpriteMotion(digitX, digitY, (byte) 0));
+                            particles.add(new SpriteMotion(digitX, digitY, SpriteMotion.MOTION_TYPE_INERTION_NORMAL_SLOW));
                         }
                     }
                 }
@@ -1117,7 +1117,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 onGround = false;
                 // (nextInt() << 1 >>> 1) clears the sign bit, so % 8 gives 0..7 and exhaust
                 // particles spread over 8 px.
-                particles.add(new SpriteMotion(playerX + (random.nextInt() << 1 >>> 1) % 8, playerY + 24, (byte) 0));
+                particles.add(new SpriteMotion(playerX + (random.nextInt() << 1 >>> 1) % 8, playerY + 24, SpriteMotion.MOTION_TYPE_INERTION_NORMAL_SLOW));
             } else {
                 if (crouching) {
                     if (flickerCounter % 2 == 0 && verticalSpeed < 4 && !onGround) //go down slower
@@ -1922,29 +1922,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 sprites.add(new GameSprite(sprite.x, sprite.y, -1, 0, (byte) 8, 1));
                                 break;
                         }
-                        particles.add(new SpriteMotion(sprite.x, sprite.y, (byte) 9));
+                        particles.add(new SpriteMotion(sprite.x, sprite.y, SpriteMotion.MOTION_TYPE_NORMAL_FAST));
                     } else if (sprite.type == 5) {
                         addScore(0, 0, 0, 0, 1, 0);
-                        particles.add(new SpriteMotion(sprite.x - 3, sprite.y, (byte) 5));
+                        particles.add(new SpriteMotion(sprite.x - 3, sprite.y, SpriteMotion.MOTION_TYPE_PROJLANCE));
                     } else if (sprite.type == 8) {
                         hasShield = true;
-                        particles.add(new SpriteMotion(sprite.x, sprite.y, (byte) 9));
+                        particles.add(new SpriteMotion(sprite.x, sprite.y, SpriteMotion.MOTION_TYPE_NORMAL_FAST));
                     } else if (sprite.type == 9) {
                         if (extraLives < 9) {
                             extraLives++;
                         }
-                        particles.add(new SpriteMotion(sprite.x - 3, sprite.y, (byte) 2));
-                        particles.add(new SpriteMotion(sprite.x, sprite.y, (byte) 9));
+                        particles.add(new SpriteMotion(sprite.x - 3, sprite.y, SpriteMotion.MOTION_TYPE_INERTION_MOVEUP_SHORTHERIGHT));
+                        particles.add(new SpriteMotion(sprite.x, sprite.y, SpriteMotion.MOTION_TYPE_NORMAL_FAST));
                     } else if (sprite.type == 10) {
                         addScore(0, 0, 0, 1, 0, 0);
                         addBombs(0, 5);
-                        particles.add(new SpriteMotion(sprite.x, sprite.y, (byte) 9));
-                        particles.add(new SpriteMotion(sprite.x - 3, sprite.y, (byte) 1));
+                        particles.add(new SpriteMotion(sprite.x, sprite.y, SpriteMotion.MOTION_TYPE_NORMAL_FAST));
+                        particles.add(new SpriteMotion(sprite.x - 3, sprite.y, SpriteMotion.MOTION_TYPE_INERTION_MOVEUP));
                     } else if (sprite.type == 11) {
                         crouching = true;
-                        particles.add(new SpriteMotion(sprite.x, sprite.y, (byte) 9));
+                        particles.add(new SpriteMotion(sprite.x, sprite.y, SpriteMotion.MOTION_TYPE_NORMAL_FAST));
                     } else if (sprite.type == 12) {
-                        particles.add(new SpriteMotion(sprite.x, sprite.y, (byte) 9));
+                        particles.add(new SpriteMotion(sprite.x, sprite.y, SpriteMotion.MOTION_TYPE_NORMAL_FAST));
                         // Every 27 tile becomes 28 and every 28 becomes 27. The continue stops a
                         // freshly swapped tile from being swapped back in the same step.
                         for (int a = 32; --a >= 0;) //swap the direction of the 27/28 tiles
@@ -1974,14 +1974,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     } else {
                                         mapTiles[a + (b << 5)] = 27;
                                     }
-                                    particles.add(new SpriteMotion(a << 4, b << 4, (byte) 8));
+                                    particles.add(new SpriteMotion(a << 4, b << 4, SpriteMotion.MOTION_TYPE_DAMAGE_MOVEUP));
                                 }
                             }
                         }
                         playMusic(9);
                     } else {
                         addScore(0, 0, 0, 1, 0, 0);
-                        particles.add(new SpriteMotion(sprite.x, sprite.y, (byte) 1));
+                        particles.add(new SpriteMotion(sprite.x, sprite.y, SpriteMotion.MOTION_TYPE_INERTION_MOVEUP));
                         damage++;
                         playMusic(10);
                     }
@@ -2077,7 +2077,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 extraLives++; //add life
             }
-            particles.add(new SpriteMotion(playerX - 3, playerY, (byte) 2));
+            particles.add(new SpriteMotion(playerX - 3, playerY, SpriteMotion.MOTION_TYPE_INERTION_MOVEUP_SHORTHERIGHT));
             bombDigits[0] -= 2;
             bombDigits[1] -= 5;
             if (bombDigits[1] < 0) {
@@ -2113,8 +2113,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 airborne = true;
                 playMusic(2);
             }
-            particles.add(new SpriteMotion(playerX - 4 + (random.nextInt() << 1 >>> 1) % 8, playerY - 8, (byte) 7));
-            particles.add(new SpriteMotion(playerX - 4 + (random.nextInt() << 1 >>> 1) % 8, playerY - 9, (byte) 7));
+            particles.add(new SpriteMotion(playerX - 4 + (random.nextInt() << 1 >>> 1) % 8, playerY - 8, SpriteMotion.MOTION_TYPE_ELECTRIC));
+            particles.add(new SpriteMotion(playerX - 4 + (random.nextInt() << 1 >>> 1) % 8, playerY - 9, SpriteMotion.MOTION_TYPE_ELECTRIC));
         }
     }
 
@@ -2748,7 +2748,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             mapTiles[x + (y << 5)] = 255;
             addScore(0, 0, 0, 0, 0, 1);
             addBombs(0, 1);
-            particles.add(new SpriteMotion((x << 4) - 3, y << 4, (byte) 5));
+            particles.add(new SpriteMotion((x << 4) - 3, y << 4, SpriteMotion.MOTION_TYPE_PROJLANCE));
         }
     }
 

@@ -355,7 +355,7 @@ public final class GameSprite {
 					if(vy>-6)vy--;
 					
 					//particle effect
-					if(y%8==0) GameScreen.particles.add(new SpriteMotion(x,y,(byte)9));
+					if(y%8==0) GameScreen.particles.add(new SpriteMotion(x,y,SpriteMotion.MOTION_TYPE_NORMAL_FAST));
 					
 					//does the whirlwind hit the ground?
 					if(GameScreen.mapTiles[tx+(ty2<<5)]<=20) {

@@ -52,7 +52,7 @@ public final class SoundPlayer {
 	
 	public final boolean isIdle() {
 		//a player closed at the end of its media is idle too
-		if(player!=null&&player.getState()!=300&&player.getState()!=Player.CLOSED)return false;
+		if(player!=null&&player.getState()!=Player.PREFETCHED&&player.getState()!=Player.CLOSED)return false;
 		else return true;
 	}
 	
@@ -64,7 +64,7 @@ public final class SoundPlayer {
 		try {
 			if(volumeControl!=null)volumeControl.setLevel(volume);
 			
-			if(player.getState()==300) { //prefetched state
+			if(player.getState()==Player.PREFETCHED) {
 				player.setLoopCount(loopCount);
 				player.start();
 			}
@@ -76,7 +76,7 @@ public final class SoundPlayer {
 	public final void stop() {
 		if(!ready||player==null)return;
 		
-		if(player.getState()==400) { //started state
+		if(player.getState()==Player.STARTED) {
 			try {
 				player.stop();
 			} catch(Exception ex) {}
@@ -87,7 +87,7 @@ public final class SoundPlayer {
 		if(player!=null) {
 			stop();
 			
-			while(player.getState()==400); //busy wait until the player has stopped
+			while(player.getState()==Player.STARTED); //busy wait until the player has stopped
 			player.close();
 			
 			player=null;

@@ -52,8 +52,8 @@ public final class SpriteMotion {
         velocityX = 0;
         // These defaults stand for any case that does not override them, so every mode has a
         // period of 3 after its first timer runs out.
-        timerPeriod = 3;
-        timer = 3;
+        timerPeriod = ANIM_PERIOD;
+        timer = ANIM_PERIOD;
         progressStep = 16;
 
         switch (mode) {
