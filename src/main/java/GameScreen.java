@@ -28,8 +28,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     static Startup startup; //link to Startup class instance
 
     static Graphics graphics = null; //game graphics instance
-    static int levelIndex = 0; //used for the loading bar
-    static int levelCount = 0; //used for the loading bar
+    static int loadingStep = 0; //used for the loading bar
+    static int loadingSteps = 0; //used for the loading bar
     private static Thread gameThread; //thread for the game
     public static boolean running = false; //is the game running?
 
@@ -40,7 +40,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public static boolean needsRedraw;
 
-    public static boolean FIRE_PRESSED = false; //is the fire button pressed?
+    public static boolean firePressed = false; //is the fire button pressed?
     public static boolean leftSoftPressed = false; //is the left soft key pressed?
     public static boolean rightSoftPressed = false; //is the right soft key pressed?
     public static boolean menuRequested = false; //has the menu been requested?
@@ -130,7 +130,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     static int savedStage; //saved level stage
     static int savedWorld; //saved game world
     static boolean levelComplete; //is level complete?
-    static int damage; //enemies killed in the stage
+    static int kills; //enemies killed in the stage
 
     public static int[] bombDigits; //number of bombs digits
     public static int[] boxRect; //text box rectangle
@@ -141,7 +141,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int[] mapTiles; //Array for the map data
 
     static boolean newLevel; //is it a new level?
-    static boolean skipEofByte; //skip pickup tiles when reloading the map
+    static boolean skipBombTiles; //skip pickup tiles when reloading the map
     static boolean soundOn = true; //sound enabled yes/no
 
     public static int softKey1Code, softKey2Code; //key codes for the soft keys
@@ -293,11 +293,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int barY = screenHeight - 18;
                 int barWidth = 0;
                 try {
-                    // Integer percentage first, then the bar width. With levelIndex 3 and
-                    // levelCount 6: 3000 / 60 = 50, 100 / 50 = 2, 64 / 2 = 32 px. At levelIndex 0
+                    // Integer percentage first, then the bar width. With loadingStep 3 and
+                    // loadingSteps 6: 3000 / 60 = 50, 100 / 50 = 2, 64 / 2 = 32 px. At loadingStep 0
                     // the inner division is by zero; the catch leaves barWidth at 0. Values of 4
                     // and 5 round up to the full 64 px.
-                    barWidth = 64 / (100 / (levelIndex * 1000 / (levelCount * 10)));
+                    barWidth = 64 / (100 / (loadingStep * 1000 / (loadingSteps * 10)));
                 } catch (Exception e) {
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -307,7 +307,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.fillRect(barX, barY + 3, barWidth, 3);
                 graphics.setColor(0x000000);
                 graphics.drawRect(barX, barY, 64, 6);
-                switch (levelIndex) {
+                switch (loadingStep) {
                     case 0:
                         spriteImages[0] = imageBank.loadImage("/rocket");
                         spriteImages[1] = imageBank.loadImage("/a10");
@@ -327,9 +327,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         spriteImages[13] = imageBank.loadImage("/fx");
                         break;
                 }
-                levelIndex++; //next loading step
+                loadingStep++; //next loading step
                 // After the last step the demo notice (state 98) is shown.
-                if (levelIndex > levelCount) //if everything is loaded
+                if (loadingStep > loadingSteps) //if everything is loaded
                 {
                     selectedOption = 0;
                     needsRedraw = true;
@@ -472,7 +472,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     setScoreDigits();
                     extraLives = 3;
                     respawnTimer = 0;
-                    skipEofByte = false;
+                    skipBombTiles = false;
                     hasShield = false;
                     bombDigits[1] = bombDigits[0] = 0;
                 }
@@ -490,7 +490,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     loadLevel(); //load the new level
                 }
                 // From now on, reloading this stage keeps collected bombs removed.
-                skipEofByte = true;
+                skipBombTiles = true;
                 newLevel = false;
                 invulnerableTimer = 0;
                 cameraTileX = 0;
@@ -524,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 hurtTimer = 0;
                 airborne = false;
                 levelComplete = false;
-                damage = 0;
+                kills = 0;
                 messageTimer = 0;
                 needsRedraw = true;
 
@@ -544,13 +544,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // Fire waits until the box has settled. Each press shows the next page, and after
                 // the last page it returns to the menu.
-                if (boxSettled && (FIRE_PRESSED && !fireHandled)) {
+                if (boxSettled && (firePressed && !fireHandled)) {
                     fireHandled = true;
                     if (menuSelection >= 0) {
                         needsRedraw = true;
                     } else {
                         menuSelection = 0;
-                        showLevelIntro();
+                        showMainMenu();
                     }
                 }
                 break;
@@ -567,12 +567,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (boxSettled) {
                     // cameraTileX and cameraTileY hold the last computed camera tile here; they
                     // are not a pixel offset.
-                    int c = playerX + cameraTileX;
-                    int d = playerY + cameraTileY;
-                    if (d <= screenHeight) //draw the player
+                    int screenX = playerX + cameraTileX;
+                    int screenY = playerY + cameraTileY;
+                    if (screenY <= screenHeight) //draw the player
                     {
-                        graphics.setClip(c, d, 24, 24);
-                        graphics.drawImage(spriteImages[0], c - spriteOffsetX, d - spriteOffsetY, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(screenX, screenY, 24, 24);
+                        graphics.drawImage(spriteImages[0], screenX - spriteOffsetX, screenY - spriteOffsetY, Graphics.TOP | Graphics.LEFT);
                     }
                     digitX = (screenWidth >> 1) - 28;
                     digitY = (screenHeight >> 1) - 12;
@@ -591,7 +591,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     drawLocalizedText(-1, digitY + 4, 6);
                     // Fire skips the remaining wait.
-                    if (FIRE_PRESSED && !fireHandled) {
+                    if (firePressed && !fireHandled) {
                         messageTimer = 0;
                     }
                     if (messageTimer > 0) {
@@ -648,7 +648,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         digitY += 2;
 
                         graphics.setClip(digitX, digitY, 8, 10);
-                        graphics.drawImage(digitImage, digitX - (damage << 3), digitY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(digitImage, digitX - (kills << 3), digitY, Graphics.TOP | Graphics.LEFT);
                         digitX += 12;
 
                         graphics.setClip(digitX, digitY + 2, 8, 8);
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     needsRedraw = false;
                 }
                 if (boxSettled) {
-                    if (FIRE_PRESSED && !fireHandled) {
+                    if (firePressed && !fireHandled) {
                         messageTimer = 0;
                     }
                     // When the stage-clear timer ends, the next stage is built.
@@ -719,7 +719,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (rightSoftPressed) {
                     rightSoftConsumed = true;
-                    showLevelIntro();
+                    showMainMenu();
                 }
                 break;
 
@@ -728,7 +728,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // shown.
                 if (scoreClient.finished) {
                     saveProgress();
-                    showLevelIntro(); //go back to main menu
+                    showMainMenu(); //go back to main menu
                     return;
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -898,7 +898,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         selectedOption = drawScrollingText(boxRect[0] + 2, boxRect[1] + 2, 14, boxRect[2] - 4, boxRect[3] - 8, menuSelection); //keep drawing it and scrolling
                     }
-                    if (FIRE_PRESSED && !fireHandled) //if fire is pressed
+                    if (firePressed && !fireHandled) //if fire is pressed
                     {
                         fireHandled = true;
                         if (selectedOption >= 0) //and the text has a break
@@ -941,14 +941,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     menuSelection = drawScrollingText(8 + 28, digitY, 0, screenWidth - 8 - 36, 112, menuSelection);
                     needsRedraw = false;
                 }
-                if (FIRE_PRESSED && !fireHandled) {
+                if (firePressed && !fireHandled) {
                     fireHandled = true;
                     if (menuSelection >= 0) {
                         needsRedraw = true;
                     } else {
                         menuSelection = 0;
                         selectedOption = 0;
-                        showLevelIntro();
+                        showMainMenu();
                     }
                 }
 
@@ -970,7 +970,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     menuSelection = drawScrollingText(8 + 28, digitY, selectedOption, screenWidth - 8 - 36, 112, menuSelection);
                     needsRedraw = false;
                 }
-                if (FIRE_PRESSED && !fireHandled) {
+                if (firePressed && !fireHandled) {
                     fireHandled = true;
                     if (menuSelection >= 0) {
                         needsRedraw = true;
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     verticalSpeed++;
                 }
-            } else if (FIRE_PRESSED) //if pressing the jetpack button
+            } else if (firePressed) //if pressing the jetpack button
             {
                 fireHandled = true;
                 // crouching halves the climb limit (-4 instead of -8) and, below, caps the fall
@@ -1134,11 +1134,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // every frame. keyReleased clears them.
             if (leftSoftPressed && !menuRequested) //if main menu requested
             {
-                showLevelIntro();
+                showMainMenu();
             }
             if (rightSoftPressed && !rightSoftConsumed) //if main menu requested
             {
-                showLevelIntro();
+                showMainMenu();
             }
         }
 
@@ -1294,7 +1294,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 flickerCounter = 6;
             }
             drawParticles(); //draw the particles
-        } catch (Exception qq) {
+        } catch (Exception ex) {
         }
 
         if (hurtTimer > 0) //if player is hurt
@@ -1316,7 +1316,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } //normal animation
         else if (animFrame == 1) {
             spriteOffsetY = 0;
-            if (verticalSpeed > 0 && !FIRE_PRESSED) {
+            if (verticalSpeed > 0 && !firePressed) {
                 // Falling without thrust alternates between two frames based on the player's Y
                 // position.
                 if (playerY % 5 == 0) {
@@ -1348,21 +1348,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Six stages (0 to 5) make up a world. Passing the last one ends the run and goes to
             // name entry.
             if (stage > 5) {
-                if (FIRE_PRESSED) {
+                if (firePressed) {
                     fireHandled = true;
                 }
                 needsRedraw = true;
                 levelActive = false;
                 showNameEntry();
             } else {
-                skipEofByte = false;
+                skipBombTiles = false;
                 messageTimer = 100;
                 needsRedraw = true;
                 openTextBox((screenWidth >> 1) - 56, (screenHeight >> 1) - 56, 112, 88);
-                // The stage-clear screen shows damage as a single digit glyph, so it is capped at
+                // The stage-clear screen shows kills as a single digit glyph, so it is capped at
                 // 9.
-                if (damage > 9) {
-                    damage = 9;
+                if (kills > 9) {
+                    kills = 9;
                 }
 
                 // Each bomb left is paid out as one addScore call at the tens digit. The digits
@@ -1501,7 +1501,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // or -1 once all of it has been shown.
                 selectedOption = drawScrollingText(boxRect[0] + 2, boxRect[1] + 2, pauseReason, boxRect[2] - 4, boxRect[3] - 8, menuSelection);
             }
-            if (boxSettled && FIRE_PRESSED && !fireHandled) {
+            if (boxSettled && firePressed && !fireHandled) {
                 fireHandled = true;
                 // Fire either shows the next page or, after the last page, unpauses and restarts
                 // the in-game music.
@@ -1542,7 +1542,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         switch (getGameAction(keyCode)) {
             case FIRE:
-                FIRE_PRESSED = true;
+                firePressed = true;
                 break;
         }
 
@@ -1567,7 +1567,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Key 5 also acts as fire.
         if (keyCode == KEY_NUM5) {
-            FIRE_PRESSED = true;
+            firePressed = true;
             digitKeysDown[5] = true;
         }
         if (keyCode == KEY_NUM6) {
@@ -1591,7 +1591,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Releasing * during play opens the menu.
         if (keyCode == KEY_STAR) {
             if (state == 5) {
-                showLevelIntro();
+                showMainMenu();
             }
         }
         leftSoftPressed = false;
@@ -1604,7 +1604,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // fireHandled is reset only on release, so a single press acts once even if it is
             // held.
             case FIRE:
-                FIRE_PRESSED = false;
+                firePressed = false;
                 fireHandled = false;
                 break;
         }
@@ -1630,7 +1630,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             digitKeysDown[4] = false;
         }
         if (keyCode == KEY_NUM5) {
-            FIRE_PRESSED = false;
+            firePressed = false;
             fireHandled = false;
             digitKeysHandled[5] = false;
             digitKeysDown[5] = false;
@@ -1670,8 +1670,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (soundOn) {
                 soundPlayer.stop();
             }
-            showLevelIntro();
-            if (FIRE_PRESSED) {
+            showMainMenu();
+            if (firePressed) {
                 fireHandled = true;
             }
         }
@@ -1790,10 +1790,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void loadAssets() {
-        levelIndex = 0;
+        loadingStep = 0;
         // State 2 performs one loading step per frame so the bar repaints between steps. Steps 1
         // and 5 load nothing.
-        levelCount = 6; //number of loading steps
+        loadingSteps = 6; //number of loading steps
 
         tileImages = new Image[5];
         spriteImages = new Image[20];
@@ -1868,7 +1868,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * levelActive decides whether the menu's first entry resumes or starts a game. It also sets
      * the menu grey.
      */
-    public static final void showLevelIntro() {
+    public static final void showMainMenu() {
         System.gc();
         animTick = 300;
         if (levelActive) {
@@ -1982,7 +1982,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         addScore(0, 0, 0, 1, 0, 0);
                         particles.add(new SpriteMotion(sprite.x, sprite.y, SpriteMotion.MOTION_TYPE_INERTION_MOVEUP));
-                        damage++;
+                        kills++;
                         playMusic(10);
                     }
                     sprites.remove(index);
@@ -2136,7 +2136,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 ScoreSubmitter.setDump("A:0|W:" + screenWidth + "|H:" + screenHeight);
             }
             ScoreSubmitter.prepareScore(playerName, highScore, scoreString);
-            scoreClient.stop();
+            scoreClient.send();
             state = 11;
             return; //done dealing with the form
 
@@ -2201,19 +2201,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Draws a text line word by word inside a box, starting at position frx.
+     * Draws a text line word by word inside a box, starting at position start.
      *
      * @return the position to continue from, or -1 when the whole text was drawn
      */
-    public static final int drawScrollingText(int x, int y, int txt, int boxW, int boxH, int frx) {
+    public static final int drawScrollingText(int x, int y, int txt, int boxW, int boxH, int start) {
         graphics.setColor(0x000000);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int boxY = y + 4;
         int lineX = x;
         int lastIndex = textLines[txt].length() - 1;
         char[] chars = new char[32];
-        int wordEnd = frx; //rolling through the current end position
-        int wordStart = frx; //rolling through the current beginning position
+        int wordEnd = start; //rolling through the current end position
+        int wordStart = start; //rolling through the current beginning position
         boolean done = false; //force while continuation
         while (!done) //continue loop
         {
@@ -2230,9 +2230,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             textLines[txt].getChars(wordStart, wordEnd, chars, 0);
             if (chars[0] == '#') { //draw an icon from the menu image
-                int bd = chars[1] - '0';
+                int icon = chars[1] - '0';
                 graphics.setClip(lineX - 28, y, 24, 24);
-                graphics.drawImage(spriteImages[14], lineX - (28 + (bd * 24)), y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(spriteImages[14], lineX - (28 + (icon * 24)), y, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             } else {
                 if (lineX + font.charsWidth(chars, 0, wordEnd - wordStart) > x + boxW) {
@@ -2561,7 +2561,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public static final void readMapFile() //load the map of the current stage into the map array
     {
-        int len = 0, a = 0, y = 0, b = stage << 5, q;
+        int tile = 0, a = 0, y = 0, b = stage << 5, q;
         q = 0;
         try {
 
@@ -2569,21 +2569,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             InputStream dis = GameScreen.class.getResourceAsStream("/m" + world + ".map");
 
             //read the byte array
-            while ((len = dis.read()) >= 0) {
+            while ((tile = dis.read()) >= 0) {
                 // The map file holds 256 bytes per row. Each stage uses its own 32-byte slice of
                 // every row, starting at stage * 32, so stage 2 reads bytes 64 to 95 of each row.
                 // A 32x32 stage therefore spans 32 file rows.
                 if (a >= b && a < b + 32) //we are in the correct stage
                 {
-                    // After the first load of a stage, skipEofByte is set, so value 26 (the bomb
+                    // After the first load of a stage, skipBombTiles is set, so value 26 (the bomb
                     // pickup tile) is not rewritten. Bombs already collected stay gone when the
                     // stage is rebuilt after a death, and uncollected ones keep their 26.
-                    if (skipEofByte) {
-                        if (len != 26) {
-                            mapTiles[q + (y << 5)] = len;
+                    if (skipBombTiles) {
+                        if (tile != 26) {
+                            mapTiles[q + (y << 5)] = tile;
                         }
                     } else {
-                        mapTiles[q + (y << 5)] = len;
+                        mapTiles[q + (y << 5)] = tile;
                     }
                     // 0 in the file means empty and is stored as 255, the value the rest of the
                     // code treats as a blank tile.
@@ -2699,31 +2699,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         playerY += verticalSpeed;
     }
 
-    public final void handleTile(int c, int x, int y) { //applies the effect of a touched tile
-        if (c == 17) //spikes
+    public final void handleTile(int tile, int x, int y) { //applies the effect of a touched tile
+        if (tile == 17) //spikes
         {
             hurtPlayer();
         }
 
         // Tile 29 hurts only in the half of the animTick cycle in which the tile loop draws it.
-        if (c == 29) {
+        if (tile == 29) {
             if (animTick < 50) {
-                c = 255;
+                tile = 255;
             } else {
                 hurtPlayer();
             }
         }
         // Tile 30 hurts while animTick is below 50. Otherwise it acts as the neighbouring
         // conveyor, so it pushes the player like 27 or 28.
-        if (c == 30) {
+        if (tile == 30) {
             if (animTick >= 50) {
-                c = 255;
+                tile = 255;
                 if (mapTiles[x + 1 + (y << 5)] == 27 || mapTiles[x - 1 + (y << 5)] == 27) {
-                    c = 27;
+                    tile = 27;
                 } else if (mapTiles[x + 1 + (y << 5)] == 28 || mapTiles[x - 1 + (y << 5)] == 28) {
-                    c = 28;
+                    tile = 28;
                 } else {
-                    c = 255;
+                    tile = 255;
                 }
             } else {
                 hurtPlayer();
@@ -2732,18 +2732,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Conveyors add 2 per touching tile but stop adding once the speed reaches 4 in their
         // direction.
-        if (c == 27 && horizontalSpeed < 4) //push right
+        if (tile == 27 && horizontalSpeed < 4) //push right
         {
             horizontalSpeed += 2;
         }
-        if (c == 28 && horizontalSpeed > -4) //push left
+        if (tile == 28 && horizontalSpeed > -4) //push left
         {
             horizontalSpeed -= 2;
         }
 
         // Bomb pickups are removed from the map the moment they are touched, so each one counts
         // once.
-        if (c == 26) //bomb pickup
+        if (tile == 26) //bomb pickup
         {
             mapTiles[x + (y << 5)] = 255;
             addScore(0, 0, 0, 0, 0, 1);
@@ -2767,17 +2767,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Load and play a music track
      *
-     * @param val music track to load
+     * @param track music track to load
      */
-    public static final void playMusic(int val) //play song
+    public static final void playMusic(int track) //play song
     {
         // Nothing plays while sound is off or the player is busy. A request made during playback
         // is dropped, not queued.
         if (soundOn && soundPlayer.isIdle()) {
             // The same track is not reloaded, only restarted.
-            if (val != currentMusic) //if not playing the same track
+            if (track != currentMusic) //if not playing the same track
             {
-                switch (val) {
+                switch (track) {
                     case 0:
                         soundPlayer.load("/in", (byte) 0);
                         break;
@@ -2815,7 +2815,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 while (!soundPlayer.isIdle()); //halt application till finished loading
             }
-            currentMusic = val;
+            currentMusic = track;
             soundPlayer.play(1); //play
         }
     }
@@ -2894,20 +2894,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Read a single line from any text file
      *
-     * @param FS file name to load
-     * @param Line line number to load
+     * @param fileName file name to load
+     * @param lineNumber line number to load
      * @return the text string
      */
-    public final String readTextLine(String FS, int Line) {
+    public final String readTextLine(String fileName, int lineNumber) {
         StringBuffer fileData = null;
         InputStreamReader reader;
         boolean readingText = false;//reading text?
-        boolean endingTile = false;//end of reading text for the current line
+        boolean lineEnded = false;//end of reading text for the current line
         int count = 1;//number of lines found
         int charsRead;//characters read
         char q;//individual character read
         try {
-            InputStream input = this.getClass().getResourceAsStream(FS);
+            InputStream input = this.getClass().getResourceAsStream(fileName);
             if (input != null) {
                 // Several spellings of the UTF-8 charset name are tried, falling back to the
                 // platform default encoding.
@@ -2933,19 +2933,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             fileData = new StringBuffer();
             // Asking for line 1 starts capturing at once. For other lines, capture starts after
-            // the (Line - 1)-th separator.
-            if (--Line == 0) {
+            // the (lineNumber - 1)-th separator.
+            if (--lineNumber == 0) {
                 readingText = true;
             }
             // Reading stops right after the requested line, so the rest of the file is not read.
-            while ((charsRead = reader.read()) > -1 && !endingTile) { //while not reached end of file and still reading the same line
+            while ((charsRead = reader.read()) > -1 && !lineEnded) { //while not reached end of file and still reading the same line
                 // Read the characters
                 q = (char) charsRead;
                 if (q == '\n' || charsRead == '|') {
                     if (readingText) //if reading text
                     {
-                        endingTile = true; //we've reached the end of the wanted line
-                    } else if (count == Line) { //if the line number matches
+                        lineEnded = true; //we've reached the end of the wanted line
+                    } else if (count == lineNumber) { //if the line number matches
                         readingText = true; //start reading at next token
                     }
                     count++; //increment number of lines read

@@ -41,7 +41,7 @@ public final class ScoreSubmitter implements Runnable {
 		if(baseUrlArg!=null)baseUrl=baseUrlArg;
 	}
 	
-	public final void stop() {
+	public final void send() {
 		finished=false;
 		thread=null;
 		start();

@@ -360,7 +360,7 @@ public class GameTest {
 			GameScreen.playerY = spider.y - 36;
 			sleep(2);
 		}
-		waitFor(() -> GameScreen.damage == 1, "the kill");
+		waitFor(() -> GameScreen.kills == 1, "the kill");
 		assertEquals(100, score());
 		assertEquals(3, GameScreen.extraLives);
 		music(10);
