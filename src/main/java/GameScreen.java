@@ -1990,16 +1990,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Sprites above -24 px or below the screen are skipped, as are those with image
                 // index 0.
-                if (y >= -24 && y < screenHeight && sprite.value > 0) {
+                if (y >= -24 && y < screenHeight && sprite.imageIndex > 0) {
                     graphics.setClip(x, y, sprite.width, sprite.height);
-                    graphics.drawImage(spriteImages[sprite.value], x - sprite.facing, y - sprite.yOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(spriteImages[sprite.imageIndex], x - sprite.frameX, y - sprite.frameY, Graphics.TOP | Graphics.LEFT);
                     // Pickup types 8..12 draw an inner icon 4 px in, chosen by the sprite's value
                     // offset.
                     if (sprite.type >= 8 && sprite.type <= 12) {
                         x += 4;
                         y += 4;
                         graphics.setClip(x, y, 16, 14);
-                        graphics.drawImage(spriteImages[sprite.value], x - sprite.value, y - 24, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(spriteImages[sprite.imageIndex], x - sprite.imageIndex, y - 24, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -2024,7 +2024,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int y;
                 if ((y = particle.y - cameraY) >= -24 && y < screenHeight) {
                     graphics.setClip(x, y, particle.extentX, particle.extentY);
-                    graphics.drawImage(spriteImages[13], x - particle.progress, y - particle.phase, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(spriteImages[13], x - particle.frameX, y - particle.frameY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -4,23 +4,23 @@ public final class GameSprite {
 	int step;
 	int width,height;
 	int vx,vy;
-	int facing;
+	int frameX;
 	int state;
 	int stateTimer;
 	int health;
 	int variant;
-	int value;
+	int imageIndex;
 	
 	boolean solid,dead;
 	
 	byte animTimer,animDelay;
-	int yOffset,yMin,yMax,yStep;
+	int frameY,yMin,yMax,yStep;
 	
 	Bounds path;
 
-	public GameSprite(int x,int y,int hSpeed,int direction,byte type,int valueArg) {
+	public GameSprite(int x,int y,int hSpeed,int direction,byte type,int imageIndexArg) {
 		this.type=type;
-		value=valueArg;
+		imageIndex=imageIndexArg;
 		solid=false;
 		
 		width=16;
@@ -67,7 +67,7 @@ public final class GameSprite {
 				health=8;
 				height=20;
 				yMin=yStep=yMax=0;
-				facing=0;
+				frameX=0;
 				stateTimer=4+((x>>4)%4<<3);
 				step=this.y;
 				break;
@@ -100,7 +100,7 @@ public final class GameSprite {
 				width=16;
 				height=16;
 				
-				facing=16;
+				frameX=16;
 				vy=1;
 				step=1;
 				break;
@@ -115,7 +115,7 @@ public final class GameSprite {
 				solid=true;
 				break;
 			case 8: //insecticide
-				facing=yMin=0;
+				frameX=yMin=0;
 				yMax=48;
 				yStep=24;
 				health=16;
@@ -128,14 +128,14 @@ public final class GameSprite {
 				yMin=0;
 				yMax=48;
 				health=0;
-				facing=0;
+				frameX=0;
 				yStep=24;
 				width=height=24;
 				vy=1;
 				step=1;
 				break;
 			case 10: //insecticide
-				facing=yMin=0;
+				frameX=yMin=0;
 				yMax=48;
 				yStep=24;
 				health=32;
@@ -145,7 +145,7 @@ public final class GameSprite {
 				step=1;
 				break;
 			case 11: //insecticide
-				facing=yMin=0;
+				frameX=yMin=0;
 				yMax=48;
 				yStep=24;
 				health=48;
@@ -155,7 +155,7 @@ public final class GameSprite {
 				step=1;
 				break;
 			case 12: //insecticide
-				facing=yMin=0;
+				frameX=yMin=0;
 				yMax=48;
 				yStep=24;
 				health=64;
@@ -191,7 +191,7 @@ public final class GameSprite {
 				
 				if(hSpeed<0)yMax=yMin=8;
 				else yMax=yMin=0;
-				facing=32;
+				frameX=32;
 				
 				solid=true;
 				break;
@@ -200,16 +200,16 @@ public final class GameSprite {
 				height=8;
 				
 				yMax=yMin=16;
-				if(direction<0)facing=40;
-				else facing=32;
+				if(direction<0)frameX=40;
+				else frameX=32;
 				
 				solid=true;
 				break;
 		}
-		yOffset=yMin;
+		frameY=yMin;
 		
-		if(valueArg>100) {
-			value-=100;
+		if(imageIndexArg>100) {
+			imageIndex-=100;
 			stateTimer=16;
 			state=9;
 		}
@@ -239,15 +239,15 @@ public final class GameSprite {
 		if(animTimer>0)animTimer--;
 		else {			
 			animTimer=animDelay;
-			yOffset+=yStep;
+			frameY+=yStep;
 			
-			if(yOffset>=yMax) {
+			if(frameY>=yMax) {
 				yStep=-yStep;
-				yOffset=yMax;
+				frameY=yMax;
 			} else {
-				if(yOffset<=yMin) {
+				if(frameY<=yMin) {
 					yStep=-yStep;
-					yOffset=yMin;
+					frameY=yMin;
 				}
 			}
 		}
@@ -260,7 +260,7 @@ public final class GameSprite {
 					GameScreen.hurtPlayer();
 					health--;
 					if(health==0)dead=true;
-					yOffset=yMax+width;
+					frameY=yMax+width;
 				} else if(type<8) {
 					dead=true;
 				}
@@ -271,7 +271,7 @@ public final class GameSprite {
 				if(collisionY+32>=y-height&&collisionY<=y+4&&collisionX+20>=x&&collisionX<=x+width) {
 					if(health>0) {
 						health--;
-						yOffset=yMax+width;
+						frameY=yMax+width;
 					} else dead=true;
 				}
 			}
@@ -279,9 +279,9 @@ public final class GameSprite {
 		
 		switch(type) {
 			case 0: //spider
-				//horizontal facing
-				if(vx<0)facing=0;
-				else facing=16;
+				//horizontal frameX
+				if(vx<0)frameX=0;
+				else frameX=16;
 				
 				//bounds checking
 				if(x<0) {
@@ -336,9 +336,9 @@ public final class GameSprite {
 				}
 				vy+=step;
 				
-				//horizontal facing
-				if(vx<0)facing=0;
-				else facing=16;
+				//horizontal frameX
+				if(vx<0)frameX=0;
+				else frameX=16;
 				break;
  			case 2: //dust devil
 				if(state==0) {
@@ -408,9 +408,9 @@ public final class GameSprite {
 				if(collisionY<y&&vy>-2) vy--;
 				if(collisionY>y&&vy<2) vy++;
 				
-				//horizontal facing
-				if(vx<0)facing=0;
-				else facing=16;
+				//horizontal frameX
+				if(vx<0)frameX=0;
+				else frameX=16;
 				break;
 			case 5: //parachute
 				//bouncing movement
@@ -438,7 +438,7 @@ public final class GameSprite {
 							state=1;
 							stateTimer=8;
 							vy=0;
-							yOffset=yMax=yMin=-24;
+							frameY=yMax=yMin=-24;
 							yStep=0;
 							GameScreen.showPauseMenu(16);
 						}
@@ -461,7 +461,7 @@ public final class GameSprite {
 							state=1;
 							stateTimer=8;
 							vy=0;
-							yOffset=yMax=yMin=-24;
+							frameY=yMax=yMin=-24;
 							yStep=0;
 							GameScreen.showPauseMenu(15);
 						}
@@ -484,7 +484,7 @@ public final class GameSprite {
 							state=1;
 							stateTimer=8;
 							vy=0;
-							yOffset=yMax=yMin=-24;
+							frameY=yMax=yMin=-24;
 							yStep=0;
 							GameScreen.showPauseMenu(18);
 						}
@@ -507,7 +507,7 @@ public final class GameSprite {
 							state=1;
 							stateTimer=8;
 							vy=0;
-							yOffset=yMax=yMin=-24;
+							frameY=yMax=yMin=-24;
 							yStep=0;
 							GameScreen.showPauseMenu(17);
 						}
@@ -530,7 +530,7 @@ public final class GameSprite {
 							state=1;
 							stateTimer=8;
 							vy=0;
-							yOffset=yMax=yMin=-24;
+							frameY=yMax=yMin=-24;
 							yStep=0;
 							GameScreen.showPauseMenu(19);
 						}
@@ -557,7 +557,7 @@ public final class GameSprite {
 						width=14;
 						height=14;
 						yMax=yMin=34;
-						facing=16;
+						frameX=16;
 						
 						//lid open - rise up
 						step=y-24;

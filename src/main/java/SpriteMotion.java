@@ -32,11 +32,11 @@ public final class SpriteMotion {
 
     public byte timerPeriod;
 
-    public byte progress;
+    public byte frameX;
 
-    public byte progressStep;
+    public byte frameStep;
 
-    public int phase;
+    public int frameY;
 
     public boolean done;
 
@@ -54,24 +54,24 @@ public final class SpriteMotion {
         // period of 3 after its first timer runs out.
         timerPeriod = ANIM_PERIOD;
         timer = ANIM_PERIOD;
-        progressStep = 16;
+        frameStep = 16;
 
         switch (mode) {
         case MOTION_TYPE_INERTION_NORMAL_SLOW:
             extentX = 16;
             extentY = 16;
             timerPeriod = ANIM_PERIOD;
-            progress = 0;
-            progressStep = 16;
-            phase = 0;
+            frameX = 0;
+            frameStep = 16;
+            frameY = 0;
             break;
         case MOTION_TYPE_INERTION_MOVEUP:
             extentX = 16;
             extentY = 10;
             timer = 10;
-            progress = 0;
-            progressStep = 0;
-            phase = 16;
+            frameX = 0;
+            frameStep = 0;
+            frameY = 16;
             velocityY = 2;
             velocityX = 0;
             break;
@@ -79,9 +79,9 @@ public final class SpriteMotion {
             extentX = W_32;
             extentY = H_16;
             timer = 10;
-            progress = 64;
-            progressStep = 0;
-            phase = 0;
+            frameX = 64;
+            frameStep = 0;
+            frameY = 0;
             velocityY = 2;
             // Remapping the mode here means advance() never sees the short, lance or rock values;
             // they all share the move-up rise and fall.
@@ -92,9 +92,9 @@ public final class SpriteMotion {
             extentX = W_32;
             extentY = H_16;
             timer = 10;
-            progress = 64;
-            progressStep = 0;
-            phase = 16;
+            frameX = 64;
+            frameStep = 0;
+            frameY = 16;
             velocityY = 2;
             mode = MOTION_TYPE_INERTION_MOVEUP;
             break;
@@ -103,9 +103,9 @@ public final class SpriteMotion {
             extentX = 16;
             extentY = 16;
             timerPeriod = ANIM_PERIOD;
-            progress = 32;
-            progressStep = 16;
-            phase = 16;
+            frameX = 32;
+            frameStep = 16;
+            frameY = 16;
             velocityY = 2;
             break;
             
@@ -113,9 +113,9 @@ public final class SpriteMotion {
             extentX = 12;
             extentY = 10;
             timer = 10;
-            progress = 0;
-            progressStep = 0;
-            phase = 26;
+            frameX = 0;
+            frameStep = 0;
+            frameY = 26;
             velocityY = 3;
             mode = MOTION_TYPE_INERTION_MOVEUP;
             break;
@@ -124,9 +124,9 @@ public final class SpriteMotion {
             extentX = 16;
             extentY = 8;
             timer = 10;
-            progress = 0;
-            progressStep = 0;
-            phase = 32;
+            frameX = 0;
+            frameStep = 0;
+            frameY = 32;
             velocityY = 4;
             mode = MOTION_TYPE_INERTION_MOVEUP;
             break;
@@ -135,9 +135,9 @@ public final class SpriteMotion {
             extentX = 8;
             extentY = 8;
             timer = 10;
-            progress = 16;
-            progressStep = 0;
-            phase = 32;
+            frameX = 16;
+            frameStep = 0;
+            frameY = 32;
             velocityY = -8;
             // The sign of the sideways drift comes from the parity of the start y, so nearby
             // sparks spread both ways.
@@ -153,9 +153,9 @@ public final class SpriteMotion {
             extentX = 16;
             extentY = 8;
             timer = ANIM_PERIOD;
-            progress = 48;
-            progressStep = 16;
-            phase = 40;
+            frameX = 48;
+            frameStep = 16;
+            frameY = 40;
             velocityY = -4;
             break;
 
@@ -163,9 +163,9 @@ public final class SpriteMotion {
             extentX = 16;
             extentY = 16;
             timer = ANIM_PERIOD;
-            progress = 0;
-            progressStep = 16;
-            phase = 48;
+            frameX = 0;
+            frameStep = 16;
+            frameY = 48;
             velocityY = -2;
             break;
 
@@ -181,19 +181,19 @@ public final class SpriteMotion {
         // timer of 10 fires on the tenth call before timerPeriod (3) takes over.
         if (--timer == 0) {
             timer = timerPeriod;
-            progress += progressStep;
+            frameX += frameStep;
             switch (mode) {
             case MOTION_TYPE_INERTION_NORMAL_SLOW:
-                // Progress runs 0, 16, 32, 48; the step to 64 ends it, so false comes on the
+                // frameX runs 0, 16, 32, 48; the step to 64 ends it, so false comes on the
                 // twelfth call.
-                if (progress > 48) {
+                if (frameX > 48) {
                     done = true;
                     // Returning here skips the position update for that frame.
                     return false;
                 }
                 break;
 
-            // With progressStep 0 this only raises done after the first timer expires and still
+            // With frameStep 0 this only raises done after the first timer expires and still
             // returns true, so callers of these modes must watch done rather than the return
             // value.
             case MOTION_TYPE_INERTION_MOVEUP:
@@ -202,9 +202,9 @@ public final class SpriteMotion {
 
             case MOTION_TYPE_INERTION_NORMAL_FAST:
 
-                // Progress starts at 32, so 48 and 64 are shown and the step to 80 ends it on the
+                // frameX starts at 32, so 48 and 64 are shown and the step to 80 ends it on the
                 // ninth call.
-                if (progress > 64) {
+                if (frameX > 64) {
                     done = true;
                     return false;
                 }
@@ -215,16 +215,16 @@ public final class SpriteMotion {
                 break;
                 
             case MOTION_TYPE_DAMAGE_MOVEUP:
-                // Progress 48, 64, 80, then 96 ends it on the ninth call; 96 still fits in the
+                // frameX goes 48, 64, 80, then 96 ends it on the ninth call; 96 still fits in the
                 // byte.
-                if (progress > 80) {
+                if (frameX > 80) {
                     done = true;
                     return false;
                 }
                 break;
 
             case MOTION_TYPE_NORMAL_FAST:
-                if (progress > 48) {
+                if (frameX > 48) {
                     done = true;
                     return false;
                 }
