@@ -1993,13 +1993,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (y >= -24 && y < screenHeight && sprite.imageIndex > 0) {
                     graphics.setClip(x, y, sprite.width, sprite.height);
                     graphics.drawImage(spriteImages[sprite.imageIndex], x - sprite.frameX, y - sprite.frameY, Graphics.TOP | Graphics.LEFT);
-                    // Pickup types 8..12 draw an inner icon 4 px in, chosen by the sprite's value
-                    // offset.
+                    // Pickup types 8..12 draw an inner icon 4 px in, at the image column that the
+                    // pickup keeps in health (0 to 64).
                     if (sprite.type >= 8 && sprite.type <= 12) {
                         x += 4;
                         y += 4;
                         graphics.setClip(x, y, 16, 14);
-                        graphics.drawImage(spriteImages[sprite.imageIndex], x - sprite.imageIndex, y - 24, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(spriteImages[sprite.imageIndex], x - sprite.health, y - 24, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
