@@ -2201,7 +2201,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Draws a text line word by word inside a box, starting at position start.
+     * Draws a text line word by word inside a box, starting at character index start.
      *
      * @return the position to continue from, or -1 when the whole text was drawn
      */

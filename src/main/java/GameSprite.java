@@ -279,7 +279,7 @@ public final class GameSprite {
 		
 		switch(type) {
 			case 0: //spider
-				//horizontal frameX
+				//horizontal facing
 				if(vx<0)frameX=0;
 				else frameX=16;
 				
@@ -336,7 +336,7 @@ public final class GameSprite {
 				}
 				vy+=step;
 				
-				//horizontal frameX
+				//horizontal facing
 				if(vx<0)frameX=0;
 				else frameX=16;
 				break;
@@ -408,7 +408,7 @@ public final class GameSprite {
 				if(collisionY<y&&vy>-2) vy--;
 				if(collisionY>y&&vy<2) vy++;
 				
-				//horizontal frameX
+				//horizontal facing
 				if(vx<0)frameX=0;
 				else frameX=16;
 				break;
